@@ -1,0 +1,10 @@
+package test;
+
+/**
+ * Placeholder class whose entry point does nothing when run.
+ */
+public class NorvaLixClientTest {
+
+    public static void main(String[] args) {
+    }
+}
