@@ -142,7 +142,7 @@ public class NorvaLixClient extends Camera {
 		try {
 
 			BufferedImage img = GraphicsIO
-					.readBufferedImage("C:\\Users\\user\\Documents\\KT\\CEC\\CECKT04Arka.jpg");
+					.readBufferedImage(args.length > 0 ? args[0] : "C:\\Users\\user\\Documents\\KT\\CEC\\CECKT04Arka.jpg");
 			String str = "DenemeDenemeDenemeDenemeDenemeDenemeDeneme";
 			byte[] imgbytes = GraphicsIO.getBytes(img);
 			int totalSize =imgbytes.length +str.getBytes().length+14 ;
