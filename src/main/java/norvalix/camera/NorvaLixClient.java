@@ -25,7 +25,7 @@ public class NorvaLixClient extends Camera {
 	public static String ip = "127.0.0.1";// ununit ip sy'si
 
 	static String clientIp = "127.0.0.1";
-	static int clientPort = 40000;
+	static int clientPort = 41000;
 	private String cameraIP;
 	private int cameraPort;
 	HashMap<String, Integer> cameraIndexes = new HashMap<String, Integer>();
@@ -35,6 +35,7 @@ public class NorvaLixClient extends Camera {
 	private String javaScript;
 	private String status;
 	private Double fps;
+	private LinkedList<Data> datas;
 
 	public void finalizeProcess() {
 
@@ -122,6 +123,10 @@ public class NorvaLixClient extends Camera {
 						setFPS(bb);
 						break;
 					}
+					case 6: {
+						setDatas(bb);
+						break;
+					}
 					}
 				}
 				return null;
@@ -130,6 +135,9 @@ public class NorvaLixClient extends Camera {
 		});
 
 		sm.startServer(port);
+		while (sm.serverThread.isAlive() && sm.server.getServerSocket() == null) {
+			Thread.yield();
+		}
 	}
 
 	public static void main(String args[]) {
@@ -173,6 +181,39 @@ public class NorvaLixClient extends Camera {
 
 	public Double getFPS (){
 		return fps;
+	}
+
+	private void setDatas(ByteBuffer bb) {
+		int start = bb.position();
+		LinkedList<Data> received = new LinkedList<Data>();
+		int count = bb.getInt();
+		for (int i = 0; i < count; i++) {
+			byte type = bb.get();
+			switch (type) {
+			case 0:
+				received.add(new Data(type, new String(readBytes(bb, bb.getInt()))));
+				break;
+			case 1:
+				received.add(new Data(type, bb.getInt()));
+				break;
+			case 2:
+				received.add(new Data(type, bb.getFloat()));
+				break;
+			case 3:
+				received.add(new Data(type, bb.getDouble()));
+				break;
+			case 4:
+				received.add(new Data(type, bb.get() == 1));
+				break;
+			}
+		}
+		// type byte + the values
+		totalByteSize = totalByteSize + 1 + bb.position() - start;
+		datas = received;
+	}
+
+	public LinkedList<Data> getDatas() {
+		return datas;
 	}	
 	private void setStatus(ByteBuffer bb) {
 		int size = bb.getInt();
@@ -245,10 +286,12 @@ public class NorvaLixClient extends Camera {
 	}
 
 	public void sendConnectionRequest() {
-		ByteBuffer bb = ByteBuffer.allocate(8);
+		ByteBuffer bb = ByteBuffer.allocate(17);
+		bb.putInt(17);
 		bb.put((byte) 0);
+		bb.putLong(System.currentTimeMillis());
 		bb.putInt(port);
-		sendData(clientIp, clientPort, bb.array(), true);
+		sendData(clientIp, clientPort, bb.array());
 	}
 
 	public void setImages(ByteBuffer bb) {
@@ -258,7 +301,8 @@ public class NorvaLixClient extends Camera {
 			final int imageByteLength = bb.getInt();
 			byte[] imageBytes = readBytes(bb, imageByteLength);
 			totalByteSize = totalByteSize + imageByteLength + 5;
-			images.add(GraphicsIO.getImage(imageBytes));
+			image = GraphicsIO.getImage(imageBytes);
+			images.add(image);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

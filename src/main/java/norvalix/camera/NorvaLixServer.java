@@ -44,6 +44,15 @@ public class NorvaLixServer {
 		init();
 	}
 
+	public static void main(String args[]) {
+		NorvaLixServer serv = new NorvaLixServer();
+		try {
+			serv.setImage(GraphicsIO.readBufferedImage(args[0]));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void init() {
 		SocketManager sm = new SocketManager();
 		sm.setAddSizeInfo(true);
@@ -83,7 +92,9 @@ public class NorvaLixServer {
 					byte messageType = bb.get();
 					long timeStamp = (long)bb.getLong();
 					Timestamp stamp = new Timestamp(timeStamp);
+					totalByteSize = 0;
 					while(totalDataByteSize>totalByteSize){
+						totalByteSize = totalDataByteSize;
 						switch (messageType) {
 						case 0: {// connection request
 								int port=bb.getInt();
@@ -102,12 +113,12 @@ public class NorvaLixServer {
 
 								@Override
 								public void run() {
-									goLoop = true;
 									while (goLoop){
 										sendImage();
 									}
 								}
 							});
+							goLoop = true;
 							t1.start();						
 							continue;
 						}
@@ -214,8 +225,9 @@ public class NorvaLixServer {
 	
 	
 	public void sendData() {
-		ByteBuffer bb=ByteBuffer.allocate(dataSize+5);
-		bb.put((byte)3);
+		ByteBuffer bb=ByteBuffer.allocate(dataSize+9);
+		bb.putInt(dataSize+9);
+		bb.put((byte)6);
 		bb.putInt(datas.size());
 		for (Data data : datas) {
 			byte type = data.getDataType();
