@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -243,7 +244,7 @@ public class IOManager {
 	
 	/**
 	 * With containsDataSize, the stream starts with a four-byte big-endian length. Otherwise
-	 * reading goes on while input is open and the socket reports connected.
+	 * reading goes on until the end of the stream.
 	 */
 	public static byte[] readAll(final Socket socket,
 			final boolean containsDataSize) {
@@ -295,21 +296,14 @@ public class IOManager {
 			}
 		} else {
 			final Queue<byte[]> dataBuffer = new LinkedList<byte[]>();
-			while (!socket.isInputShutdown() && socket.isConnected()) {
-				try {
-					available = in.available();
-					if (available > 0) {
-						byte[] bytes = new byte[available];
-						in.read(bytes);
-						count = bytes.length;
-						if (count > 0) {
-							dataBuffer.add(bytes);
-							totalLength += count;
-						}
-					}
-				} catch (final Exception e) {
-					e.printStackTrace();
+			try {
+				final byte[] chunk = new byte[8192];
+				while ((count = in.read(chunk)) >= 0) {
+					dataBuffer.add(Arrays.copyOf(chunk, count));
+					totalLength += count;
 				}
+			} catch (final Exception e) {
+				e.printStackTrace();
 			}
 
 			if (totalLength > 0) {

@@ -92,7 +92,7 @@ public class ObraroSocketServer implements Runnable {
 					if (ObraroSocketServer.this.noSession == true
 							|| ObraroSocketServer.this.ipMap
 									.containsKey(currentSocket
-											.getInetAddress())) {
+											.getInetAddress().getHostAddress())) {
 						result = IOManager.readAll(currentSocket,
 								addSizeInfo);
 						// Input is shut after reading, so listeners always see the whole request.
@@ -122,6 +122,7 @@ public class ObraroSocketServer implements Runnable {
 									response = l.dataReceived(
 											currentSocket, result);
 									if (response != null) {
+										l.dataSending(currentSocket, response);
 										// With addSizeInfo each response gets a four-byte
 										// big-endian length prefix, the form that readAll with
 										// containsDataSize expects.
@@ -130,6 +131,7 @@ public class ObraroSocketServer implements Runnable {
 										}
 										dao.write(response);
 										dao.flush();
+										l.dataSent(currentSocket, response);
 									}
 								}
 								socketIndex++;
