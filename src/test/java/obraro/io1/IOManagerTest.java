@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,5 +26,12 @@ public class IOManagerTest {
 		assertEquals("abcd", IOManager.readTextFile(path));
 		assertTrue(IOManager.writeFile(path, "x".getBytes(), false));
 		assertArrayEquals("x".getBytes(), IOManager.readFile(path));
+	}
+
+	@Test
+	public void hardwareQueriesAnswerThroughWmic() throws Exception {
+		assertTrue(IOManager.getProcessorID().matches("[0-9A-F]{8}"));
+		assertEquals(new String(Files.readAllBytes(Paths.get("/etc/machine-id"))).trim(), IOManager.getOsSerialNumber());
+		assertTrue(IOManager.getMaxClockSpeed().matches("[0-9]*"));
 	}
 }
