@@ -255,7 +255,6 @@ public class IOManager {
 		int begin = 0;
 		byte[] b = null;
 		DataInputStream in = null;
-		int available = 1;
 		try {
 			in = new DataInputStream(socket.getInputStream());
 		} catch (final IOException e) {
