@@ -51,7 +51,9 @@ public class CameraLinkTest {
 	}
 
 	static String ini() {
-		return new File("config.ini").exists() ? IOManager.readTextFile("config.ini") : "";
+		// the server deletes the file before it writes it again
+		String text = new File("config.ini").exists() ? IOManager.readTextFile("config.ini") : null;
+		return text == null ? "" : text;
 	}
 
 	/** A frame: the total length counting itself, then the parts; byte arrays and strings go behind their length. */
