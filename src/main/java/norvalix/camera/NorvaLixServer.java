@@ -21,7 +21,7 @@ public class NorvaLixServer {
 
 	private BufferedImage image = null;
 	private BufferedImage[] images = null;
-	static boolean goLoop = true;
+	static volatile boolean goLoop = true;
 	static boolean goLoopRun = true;
 	static Boolean available = true;
 	static String ip = "127.0.0.1";//ununit ip sy'si
@@ -106,8 +106,13 @@ public class NorvaLixServer {
 							break;
 						}
 						case 2: {
-							if (t2 != null) {
-								t2.stop();
+							if (t1 != null) {
+								stopSendImage();
+								try {
+									t1.join();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
 							}
 							t1 = new Thread(new Runnable() {
 
@@ -255,7 +260,7 @@ public class NorvaLixServer {
 			        break;
 			        case 0:
 			        	bb.put((byte) 0);
-			        	bb.putInt(data.getStringData().length());
+			        	bb.putInt(data.getStringData().getBytes().length);
 			        	bb.put(data.getStringData().getBytes());
 			        break;
 //			 1 byte (0,1,2,... for type) + length(4bytes)+ data byte length
@@ -266,7 +271,7 @@ public class NorvaLixServer {
 	}
 	
 	public void addData(String data){
-		dataSize=dataSize+data.length()+5;
+		dataSize=dataSize+data.getBytes().length+5;
 		datas.add(new Data((byte) 0, data));
 	}
 	

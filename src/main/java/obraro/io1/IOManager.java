@@ -40,6 +40,7 @@ public class IOManager {
 		processOut.readLine();
 		processOut.readLine();
 		final String id = processOut.readLine().trim();
+		process.destroy();
 		return id;
 	}
 	
@@ -153,15 +154,15 @@ public class IOManager {
 				available = in.available();
 				if (available > 0) {
 					bytes = new byte[available];
-					in.read(bytes);
-					count = bytes.length;
+					count = in.read(bytes);
 					if (count > 0) {
-						dataBuffer.add(bytes);
+						dataBuffer.add(Arrays.copyOf(bytes, count));
 						totalLength += count;
 					}
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
+				break;
 			}
 		}
 
@@ -211,16 +212,16 @@ public class IOManager {
 					available = in.available();
 					if (available > 0) {
 						bytes = new byte[available];
-						in.read(bytes);
-						count = bytes.length;
+						count = in.read(bytes);
 						if (count > 0) {
-							dataBuffer.add(bytes);
+							dataBuffer.add(Arrays.copyOf(bytes, count));
 							totalLength += count;
 						}
 						tBegin = System.currentTimeMillis();
 					}
 				} catch (final Exception e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 		}
@@ -263,11 +264,6 @@ public class IOManager {
 
 		if (containsDataSize) {
 			try {
-				// Waits until at least five bytes are present, that is, the length plus one
-				// payload byte.
-				while (in.available() < 5) {
-
-				}
 				// the first four bytes carry the payload length
 				final int dataSize = in.readInt();
 				// A negative length returns null. A length of 0 gives an empty array.
@@ -349,9 +345,9 @@ public class IOManager {
 				available = Math.min(in.available(), dataSize - totalLength);
 				if (available > 0) {
 					try {
-						in.read(result, totalLength, available);
+						available = in.read(result, totalLength, available);
 					} catch (IOException e) {
-
+						return null;
 					}
 					totalLength += available;
 				}

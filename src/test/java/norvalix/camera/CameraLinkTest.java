@@ -1,6 +1,7 @@
 package norvalix.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import obraro.drawing.GraphicsIO;
@@ -141,13 +142,18 @@ public class CameraLinkTest {
 		BufferedImage first = client.getImage();
 		await(() -> client.getImage() != first);
 		assertEquals(0xffff00ff, client.getImage().getRGB(2, 2));
+		// a second start ends the sender already running
+		Thread sender = server.t1;
+		send(serverPort, frame((byte) 2, 0L));
+		await(() -> server.t1 != sender);
+		assertFalse(sender.isAlive());
 		send(serverPort, frame((byte) 6, 0L));
 		await(() -> !server.t1.isAlive());
 	}
 
 	@Test
 	public void dataValuesReachClient() throws Exception {
-		server.addData("deneme");
+		server.addData("değer");
 		server.addData(123);
 		server.addData(1.5f);
 		server.addData(2.25);
@@ -159,7 +165,7 @@ public class CameraLinkTest {
 		await(() -> client.getDatas() != sent);
 		for (LinkedList<Data> datas : Arrays.asList(sent, client.getDatas())) {
 			assertEquals(5, datas.size());
-			assertEquals("deneme", datas.get(0).getStringData());
+			assertEquals("değer", datas.get(0).getStringData());
 			assertEquals(Integer.valueOf(123), datas.get(1).getIntegerData());
 			assertEquals(1.5f, datas.get(2).getFloatData(), 0);
 			assertEquals(2.25, datas.get(3).getDoubleData(), 0);

@@ -146,6 +146,7 @@ public class ObraroSocketServer implements Runnable {
 					System.gc();
 				} catch (final Exception ex) {
 					ex.printStackTrace();
+					currentSocket.close();
 				}
 			}
 		} catch (Exception e) {

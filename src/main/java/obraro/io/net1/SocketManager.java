@@ -74,6 +74,9 @@ public class SocketManager {
 		this.host = host;
 		this.port = port;
 		try {
+			if (this.clientSocket != null) {
+				this.clientSocket.close();
+			}
 			this.clientSocket = new Socket(host, port);
 			this.clientSocket.setReuseAddress(false);
 			this.clientSocket.setKeepAlive(false);
@@ -136,11 +139,12 @@ public class SocketManager {
 
 	
 	/**
-	 * Reconnects to the stored host and port when there is no connected socket.
+	 * Reconnects to the stored host and port when there is no connected socket, or when an earlier
+	 * send shut its output.
 	 */
 	public boolean sendData(final byte[] data, final boolean waitForResponse) {
 		boolean isConnected = (this.clientSocket != null && this.clientSocket
-				.isConnected());
+				.isConnected() && !this.clientSocket.isOutputShutdown());
 
 		if (!isConnected) {
 			isConnected = connect(this.host, this.port, this.timeout);
@@ -195,12 +199,13 @@ public class SocketManager {
 	}
 
 	public boolean closeConnection() {
-		if (this.serverThread.isAlive()) {
-			this.serverThread.stop();
-		}
-
 		try {
-			this.clientSocket.close();
+			if (this.serverThread.isAlive()) {
+				this.server.getServerSocket().close();
+			}
+			if (this.clientSocket != null) {
+				this.clientSocket.close();
+			}
 			return true;
 		} catch (final IOException e) {
 			return false;

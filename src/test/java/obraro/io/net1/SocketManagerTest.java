@@ -1,6 +1,7 @@
 package obraro.io.net1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,14 +80,32 @@ public class SocketManagerTest {
 		return client.getReceivedString();
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void requestsAndRepliesWithAndWithoutSizeInfo() throws Exception {
 		Recorder plain = new Recorder(false);
 		SocketManager server = serve(false, plain);
 		new SocketManager().sendText("127.0.0.1", server.server.getPort(), "hello");
 		assertEquals("re:ping", ask(server, "ping"));
 		assertEquals("received hello", plain.events.get(0));
-		assertEquals("re:ping", ask(serve(true, new Recorder(false)), "ping"));
+		SocketManager sized = serve(true, new Recorder(false));
+		assertEquals("re:ping", ask(sized, "ping"));
+		assertEquals("re:", ask(sized, ""));
+
+		// a second send on the same manager goes out on a new connection
+		SocketManager client = new SocketManager("127.0.0.1", server.server.getPort());
+		client.sendData("one".getBytes(), true);
+		assertTrue(client.sendData("two".getBytes(), true));
+		assertEquals("re:two", client.getReceivedString());
+		client.closeConnection();
+	}
+
+	@Test
+	public void closeConnectionStopsTheServerAndFreesItsPort() throws Exception {
+		SocketManager server = serve(false, new Recorder(false));
+		assertTrue(server.closeConnection());
+		server.serverThread.join(10000);
+		assertFalse(server.serverThread.isAlive());
+		new ServerSocket(server.server.getPort()).close();
 	}
 
 	@Test
