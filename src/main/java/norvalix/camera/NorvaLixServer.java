@@ -174,7 +174,6 @@ public class NorvaLixServer {
 	}
 
 	Thread t1;
-	Thread t2;
 	int totalByteSize = 0;
 	
 	private void sendImage() {
