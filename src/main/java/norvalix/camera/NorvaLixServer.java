@@ -14,7 +14,6 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
-import java.sql.Timestamp;
 import java.util.LinkedList;
 
 public class NorvaLixServer {
@@ -86,19 +85,17 @@ public class NorvaLixServer {
 			@Override
 			public byte[] dataReceived(Socket source, byte[] data) {
 				
-				System.out.println(source.getInetAddress().getHostAddress().toString());
+				System.out.println(source.getInetAddress().getHostAddress());
 				ByteBuffer bb = ByteBuffer.wrap(data);
 				int totalDataByteSize= bb.getInt();
 					byte messageType = bb.get();
-					long timeStamp = (long)bb.getLong();
-					Timestamp stamp = new Timestamp(timeStamp);
+					long timeStamp = bb.getLong();
 					totalByteSize = 0;
 					while(totalDataByteSize>totalByteSize){
 						totalByteSize = totalDataByteSize;
 						switch (messageType) {
 						case 0: {// connection request
-								int port=bb.getInt();
-								clientPort=port;
+								clientPort=bb.getInt();
 							break;
 						}
 						case 1: {// settings
@@ -178,12 +175,6 @@ public class NorvaLixServer {
 	
 	private void sendImage() {
 
-		byte[] imagebytes = null;
-		try {
-			imagebytes = GraphicsIO.getBytes(image);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 		CameraCommunication com= new CameraCommunication();
 		com.addHeader((byte)1, System.currentTimeMillis());
 		com.addImage(image);
