@@ -87,7 +87,7 @@ public class NorvaLixClient extends Camera {
 
 			@Override
 			public byte[] dataReceived(Socket source, byte[] data) {
-				cameraIP = source.getInetAddress().getHostAddress().toString();
+				cameraIP = source.getInetAddress().getHostAddress();
 
 				ByteBuffer bb = ByteBuffer.wrap(data);
 				bb.order(ByteOrder.BIG_ENDIAN);
@@ -281,7 +281,6 @@ public class NorvaLixClient extends Camera {
 
 	public void connectCamera(ByteBuffer bb) {
 		cameraPort = bb.getInt();
-		byte[] str = new byte[Math.max(0, bb.capacity() - 8)];
 		cameraIndexes.put(cameraIP, cameraPort);
 	}
 
