@@ -89,8 +89,8 @@ public class ObraroSocketServer implements Runnable {
 
 					// When noSession is true every client is served. Otherwise only clients whose
 					// address is a key of ipMap are served.
-					if (ObraroSocketServer.this.noSession == true
-							|| ObraroSocketServer.this.ipMap
+					if (this.noSession == true
+							|| this.ipMap
 									.containsKey(currentSocket
 											.getInetAddress().getHostAddress())) {
 						result = IOManager.readAll(currentSocket,
@@ -101,19 +101,19 @@ public class ObraroSocketServer implements Runnable {
 						if (result != null) {
 							final SortedSet<Integer> cancelIndex = new TreeSet<Integer>();
 							// rebuilt per connection so each argument refers to this socket and its cancel set
-							ObraroSocketServer.this.socketArgs = initReceivingArguments(
-									ObraroSocketServer.this.socketActions
+							this.socketArgs = initReceivingArguments(
+									this.socketActions
 											.size(), currentSocket,
 									cancelIndex);
 							int socketIndex = 0;
 							// The first pass lets each listener cancel its own dataReceived call
 							// for this connection through its argument.
-							for (final SocketActionListener l : ObraroSocketServer.this.socketActions) {
-								l.dataReceiving(ObraroSocketServer.this.socketArgs[socketIndex]);
+							for (final SocketActionListener l : this.socketActions) {
+								l.dataReceiving(this.socketArgs[socketIndex]);
 								socketIndex++;
 							}
 							socketIndex = 0;
-							for (final SocketActionListener l : ObraroSocketServer.this.socketActions) {
+							for (final SocketActionListener l : this.socketActions) {
 								// Index i in the cancel set matches the i-th listener in list
 								// order, so the list must not change between the two passes.
 								if (cancelIndex.contains(socketIndex)) {
