@@ -68,8 +68,6 @@ public class IOManager {
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
-		line = null;
-		result = "";
 		while ((line = reader.readLine()) != null) {
 			result += line + "\n";
 		}
