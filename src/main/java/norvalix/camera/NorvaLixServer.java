@@ -103,15 +103,15 @@ public class NorvaLixServer {
 							break;
 						}
 						case 2: {
-							if (t1 != null) {
+							if (imageSender != null) {
 								stopSendImage();
 								try {
-									t1.join();
+									imageSender.join();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
 							}
-							t1 = new Thread(new Runnable() {
+							imageSender = new Thread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -121,7 +121,7 @@ public class NorvaLixServer {
 								}
 							});
 							goLoop = true;
-							t1.start();						
+							imageSender.start();						
 							continue;
 						}
 						case 3: {
@@ -170,7 +170,7 @@ public class NorvaLixServer {
 		this.image = image;
 	}
 
-	Thread t1;
+	Thread imageSender;
 	int totalByteSize = 0;
 	
 	private void sendImage() {

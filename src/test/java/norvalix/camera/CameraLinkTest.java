@@ -143,12 +143,12 @@ public class CameraLinkTest {
 		await(() -> client.getImage() != first);
 		assertEquals(0xffff00ff, client.getImage().getRGB(2, 2));
 		// a second start ends the sender already running
-		Thread sender = server.t1;
+		Thread sender = server.imageSender;
 		send(serverPort, frame((byte) 2, 0L));
-		await(() -> server.t1 != sender);
+		await(() -> server.imageSender != sender);
 		assertFalse(sender.isAlive());
 		send(serverPort, frame((byte) 6, 0L));
-		await(() -> !server.t1.isAlive());
+		await(() -> !server.imageSender.isAlive());
 	}
 
 	@Test
